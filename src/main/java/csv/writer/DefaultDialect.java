@@ -1,0 +1,6 @@
+package csv.writer;
+
+/********************************************************************
+* Default dialect.
+********************************************************************/
+public class DefaultDialect implements Dialect {}
