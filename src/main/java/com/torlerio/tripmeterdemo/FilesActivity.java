@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import b.g.d.b_2;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -214,7 +214,7 @@ public class FilesActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         showFileList();
@@ -254,7 +254,7 @@ public class FilesActivity extends AppCompatActivity {
                 if (checked.valueAt(i)) {
                     String name = listView.getItemAtPosition(checked.keyAt(i)).toString();
                     File file = new File(TrackFileWriter.getTrackDirectory() + File.separator + name);
-                    uriList.add(b_2.e(getApplicationContext(), getApplicationContext().getPackageName() + ".com.torlerio.tripmeterdemo.provider", file));
+                    uriList.add(FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName() + ".com.torlerio.tripmeterdemo.provider", file));
                 }
             }
 
@@ -282,8 +282,8 @@ public class FilesActivity extends AppCompatActivity {
 
             String message = getResources().getString(R.string.action_delete) + "?";
             AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
-            builder.h(message)
-                    .l(R.string.dialog_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(message)
+                    .setPositiveButton(R.string.dialog_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // deleted_files is indexed like the checked array. Slots for unchecked
@@ -321,11 +321,11 @@ public class FilesActivity extends AppCompatActivity {
                             
                             adapter.notifyDataSetChanged();
                         }
-                    }).i(R.string.dialog_no, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.dialog_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
-                    }).r();
+                    }).show();
 
             return true;
         }

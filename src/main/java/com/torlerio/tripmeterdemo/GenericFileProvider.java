@@ -1,8 +1,8 @@
 package com.torlerio.tripmeterdemo;
 
-import b.g.d.b_2;
+import androidx.core.content.FileProvider;
 
 /********************************************************************
 * File provider.
 ********************************************************************/
-public class GenericFileProvider extends b_2 {}
+public class GenericFileProvider extends FileProvider {}

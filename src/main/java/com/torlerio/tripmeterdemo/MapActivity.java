@@ -33,7 +33,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.TileOverlay;
-import com.google.android.gms.maps.model.k;
+import com.google.android.gms.maps.model.RoundCap;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -47,10 +47,10 @@ import java.util.List;
 * Map activity.
 ********************************************************************/
 public class MapActivity extends AppCompatActivity implements
-        GoogleMap.d_2,
-        GoogleMap.e_2,
-        GoogleMap.c_3,
-        GoogleMap.b_2,
+        GoogleMap.OnCameraIdleListener,
+        GoogleMap.OnCameraMoveListener,
+        GoogleMap.OnCameraMoveStartedListener,
+        GoogleMap.OnCameraMoveCanceledListener,
         OnMapReadyCallback {
 
     //Instance variables
@@ -66,7 +66,7 @@ public class MapActivity extends AppCompatActivity implements
      */
     private List<LatLng> points = new LinkedList<>();
     /**
-     * Starting zoom used for the first simplification of the path. o() compares against it to skip
+     * Starting zoom used for the first simplification of the path. onCameraIdle() compares against it to skip
      * recomputing when the zoom has not changed.
      */
     private float zoomLevel = 16.0f;
@@ -86,9 +86,9 @@ public class MapActivity extends AppCompatActivity implements
 
         map.addMarker(new MarkerOptions()
                 .position(point)
-                .l(false)
-                .C(1002)
-                .k(0.0f, 1.0f)
+                .draggable(false)
+                .zIndex(1002)
+                .anchor(0.0f, 1.0f)
                 .icon(BitmapDescriptorFactory.fromBitmap(scaledBmp)));
     }
 
@@ -101,21 +101,21 @@ public class MapActivity extends AppCompatActivity implements
         }
 
         PolylineOptions line = new PolylineOptions()
-                .z(MainActivity.dpToPx(5))
-                .k(getResources().getColor(R.color.material_red))
-                .l(new k())
-                .y(2)
-                .A(1000)
-                .m(false);
+                .width(MainActivity.dpToPx(5))
+                .color(getResources().getColor(R.color.material_red))
+                .endCap(new RoundCap())
+                .jointType(2)
+                .zIndex(1000)
+                .geodesic(false);
 
-        // The line is added even when there are no points, so o() can update it later.
+        // The line is added even when there are no points, so onCameraIdle() can update it later.
         trackLine = map.addPolyline(line);
 
         // With a single point, the start and finish markers sit on the same spot.
         if(points.size() > 0) {
             addStartMarker(points.get(0));
             addFinishMarker(points.get(points.size() - 1));
-            // The line holds a simplified path for the current zoomLevel, not the raw points. o()
+            // The line holds a simplified path for the current zoomLevel, not the raw points. onCameraIdle()
             // redoes this whenever the zoom changes.
             trackLine.setPoints(MainActivity.simplifyPath(points, zoomLevel));
         }
@@ -136,9 +136,9 @@ public class MapActivity extends AppCompatActivity implements
 
         map.addMarker(new MarkerOptions()
                 .position(point)
-                .l(false)
-                .C(1001)
-                .k(0.5f, 0.5f)
+                .draggable(false)
+                .zIndex(1001)
+                .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromBitmap(scaledBmp)));
     }
 
@@ -147,7 +147,7 @@ public class MapActivity extends AppCompatActivity implements
     * @param zoom_in Zoom in (true) or out (false)
     ****************************************************************/
     private void zoomBy(boolean zoom_in) {
-        float zoom = map.getCameraPosition().c;
+        float zoom = map.getCameraPosition().zoom;
 
         if (zoom_in) {
             zoom = zoom + 1.0f;
@@ -233,7 +233,7 @@ public class MapActivity extends AppCompatActivity implements
         }
 
         if(i > 0) {
-            map.d(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 150));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 150));
         }
     }
 
@@ -262,8 +262,8 @@ public class MapActivity extends AppCompatActivity implements
         try {
             CameraPosition newPos = new CameraPosition.Builder() // Create new camera
                     .target(map.getCameraPosition().target)   // Use current target
-                    .a(0.0f)        // Reset bearing/rotation/compass heading
-                    .d(map.getCameraPosition().c)  // Use current zoom
+                    .bearing(0.0f)        // Reset bearing/rotation/compass heading
+                    .zoom(map.getCameraPosition().zoom)  // Use current zoom
                     .build();
             map.animateCamera(CameraUpdateFactory.newCameraPosition(newPos), 250, null);
         } catch (IllegalStateException e) {
@@ -298,29 +298,29 @@ public class MapActivity extends AppCompatActivity implements
         }
 
         if(tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
         }
 
         // Every type change starts from 18. Case 6 replaces it with 16, matching the limit in
         // zoomBy.
-        map.m(18.0f);
+        map.setMaxZoomPreference(18.0f);
         TextView tv_credits = (TextView) findViewById(R.id.tv_map_credits);
         tv_credits.setVisibility(View.GONE);
 
         switch(MainActivity.getMapType()) {
             case 1:
-                map.l(3);
+                map.setMapType(3);
                 map.setPadding(MainActivity.dpToPx(4), 0, 0, 0);
                 break;
             case 2:
-                map.l(4);
+                map.setMapType(4);
                 map.setPadding(MainActivity.dpToPx(4), 0, 0, 0);
                 break;
             case 3:
                 tv_credits.setText(R.string.here_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.l(0);
+                map.setMapType(0);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 // Each tile source passes its own map type number, with 256×256 tiles.
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 3).createTileOverlayOptions());
@@ -329,7 +329,7 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.esri_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.l(0);
+                map.setMapType(0);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 4).createTileOverlayOptions());
                 break;
@@ -337,7 +337,7 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.osm_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.l(0);
+                map.setMapType(0);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 5).createTileOverlayOptions());
                 break;
@@ -346,11 +346,11 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
                 //Limited OpenTopoMap zoom level
-                if (map.getCameraPosition().c > 16.0f) {
+                if (map.getCameraPosition().zoom > 16.0f) {
                     zoomTo(16.0f);
                 }
-                map.m(16.0f);
-                map.l(0);
+                map.setMaxZoomPreference(16.0f);
+                map.setMapType(0);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 6).createTileOverlayOptions());
                 break;
@@ -358,7 +358,7 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.thf_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.l(0);
+                map.setMapType(0);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 7).createTileOverlayOptions());
                 break;
@@ -366,12 +366,12 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.arcgis_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.l(0);
+                map.setMapType(0);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 8).createTileOverlayOptions());
                 break;
             default:
-                map.l(1);
+                map.setMapType(1);
                 // The night or green style is applied only to this default type.
                 MapStyleOptions mapStyle = MapStyleOptions.loadRawResourceStyle(this, tmpStyle);
                 map.setMapStyle(mapStyle);
@@ -386,8 +386,8 @@ public class MapActivity extends AppCompatActivity implements
     private void zoomTo(float zoom) {
         CameraPosition newPos = new CameraPosition.Builder() // Create new camera
                 .target(map.getCameraPosition().target)   // Use current target
-                .a(map.getCameraPosition().e)  // Use current bearing/rotation/compass heading
-                .d(zoom)  // Set new zoom
+                .bearing(map.getCameraPosition().bearing)  // Use current bearing/rotation/compass heading
+                .zoom(zoom)  // Set new zoom
                 .build();
         map.animateCamera(CameraUpdateFactory.newCameraPosition(newPos), 250, null); // Set CameraUpdate for new position over 250mS
     }
@@ -413,7 +413,7 @@ public class MapActivity extends AppCompatActivity implements
         builder.setSingleChoiceItems(R.array.menu_map_type, MainActivity.getMapType(), (dialog, which) -> {
             onLayerSelected(dialog, which);
         });
-        builder.r();
+        builder.show();
     }
 
     /****************************************************************
@@ -451,18 +451,18 @@ public class MapActivity extends AppCompatActivity implements
         this.map = map;
         applyMapType();
 
-        this.map.p(this);
-        this.map.n(this);
-        this.map.q(this);
-        this.map.o(this);
+        this.map.setOnCameraMoveListener(this);
+        this.map.setOnCameraIdleListener(this);
+        this.map.setOnCameraMoveStartedListener(this);
+        this.map.setOnCameraMoveCanceledListener(this);
         
-        this.map.h().c(false);
-        this.map.h().d(false);
-        this.map.h().f(false);
-        this.map.h().a(false);
-        this.map.j(false);
-        this.map.h().b(false);
-        this.map.h().e(false);
+        this.map.getUiSettings().setCompassEnabled(false);
+        this.map.getUiSettings().setZoomControlsEnabled(false);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
+        this.map.getUiSettings().setMyLocationButtonEnabled(false);
+        this.map.setIndoorEnabled(false);
+        this.map.getUiSettings().setIndoorLevelPickerEnabled(false);
+        this.map.getUiSettings().setTiltGesturesEnabled(false);
 
         // Loading starts only once the map exists, so drawTrack and fitCameraToPoints have a map
         // to draw on.
@@ -473,8 +473,8 @@ public class MapActivity extends AppCompatActivity implements
     * Overriding 'Map is idle'.
     ****************************************************************/
     @Override
-    public void o() {
-        float zoom = map.getCameraPosition().c;
+    public void onCameraIdle() {
+        float zoom = map.getCameraPosition().zoom;
 
         // Resimplifies only on a zoom change; pans and rotations keep the current line.
         if(zoom != zoomLevel) {
@@ -505,7 +505,7 @@ public class MapActivity extends AppCompatActivity implements
         filename = intent.getStringExtra("filename");
 
         mapView = new MapView(this);
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         // The view is created in code and added to the container. Any previous parent is detached
@@ -528,7 +528,7 @@ public class MapActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         if(mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
 
         super.onDestroy();
@@ -542,7 +542,7 @@ public class MapActivity extends AppCompatActivity implements
         super.onLowMemory();
         
         if(mapView != null) {
-            mapView.d();
+            mapView.onLowMemory();
         }
     }
 
@@ -553,7 +553,7 @@ public class MapActivity extends AppCompatActivity implements
     protected void onPause() {
         // Sets the reverse slide animation used when leaving this screen.
         overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
-        mapView.e();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -563,7 +563,7 @@ public class MapActivity extends AppCompatActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
     }
 
     /****************************************************************
@@ -574,7 +574,7 @@ public class MapActivity extends AppCompatActivity implements
         super.onStart();
         
         if(mapView != null) {
-            mapView.h();
+            mapView.onStart();
         }
     }
 
@@ -586,7 +586,7 @@ public class MapActivity extends AppCompatActivity implements
         super.onStop();
 
         if(mapView != null) {
-            mapView.i();
+            mapView.onStop();
         }
     }
 
@@ -594,7 +594,7 @@ public class MapActivity extends AppCompatActivity implements
     * Camera listener callback, not used.
     ****************************************************************/
     @Override
-    public void m() {
+    public void onCameraMoveCanceled() {
     }
 
     /****************************************************************
@@ -602,16 +602,16 @@ public class MapActivity extends AppCompatActivity implements
     * @param reason Reason code
     ****************************************************************/
     @Override
-    public void e(int reason) {
+    public void onCameraMoveStarted(int reason) {
     }
 
     /****************************************************************
     * Called when the screen is moved.
     ****************************************************************/
     @Override
-    public void p() {
+    public void onCameraMove() {
         // Updates the compass on every camera move.
-        rotateCompass(map.getCameraPosition().e);
+        rotateCompass(map.getCameraPosition().bearing);
     }
     
     /********************************************************************
