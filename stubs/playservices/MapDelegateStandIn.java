@@ -86,7 +86,7 @@ public class MapDelegateStandIn {
         setFactoryDelegate(BitmapDescriptorFactory.class, (method, args) -> ObjectWrapper.wrap(args == null ? null : args[0]));
     }
 
-    IGoogleMapDelegate delegate() {
+    public IGoogleMapDelegate delegate() {
         return proxy(IGoogleMapDelegate.class, this::onMapCall);
     }
 
