@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FilesActivityTest {
@@ -165,6 +165,15 @@ public class FilesActivityTest {
         assertFalse(new File(dir, CSV).exists());
         assertFalse(new File(dir, "notes.txt").exists());
         assertTrue(new File(dir, GPX).exists());
+        assertEquals(1, list.getCount());
+
+        // a file that can no longer be deleted shows the error and keeps its row
+        list.setItemChecked(0, true);
+        new File(dir, GPX).delete();
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
         assertEquals(1, list.getCount());
     }
 }
