@@ -138,8 +138,10 @@ public class FilesActivityTest {
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, uris.size());
         assertEquals("content", uris.get(0).getScheme());
-        try (InputStream in = activity.getContentResolver().openInputStream(uris.get(0))) {
-            assertArrayEquals("a;b\n".getBytes(), in.readAllBytes());
+        try (InputStream csv = activity.getContentResolver().openInputStream(uris.get(0));
+                InputStream gpx = activity.getContentResolver().openInputStream(uris.get(1))) {
+            assertArrayEquals("a;b\n".getBytes(), csv.readAllBytes());
+            assertEquals(2560, gpx.readAllBytes().length);
         }
     }
 
