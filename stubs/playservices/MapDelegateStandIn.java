@@ -100,16 +100,12 @@ public class MapDelegateStandIn {
             case "animateCameraWithDurationAndCallback":
                 moveTo(ObjectWrapper.unwrap((IObjectWrapper) args[0]));
                 return null;
-            case "getMapType":
-                return mapType;
             case "setMapType":
                 mapType = (Integer) args[0];
                 return null;
             case "setMaxZoomPreference":
                 maxZoom = (Float) args[0];
                 return null;
-            case "getMaxZoomLevel":
-                return maxZoom;
             case "setPadding":
                 padding = new int[] {(Integer) args[0], (Integer) args[1], (Integer) args[2], (Integer) args[3]};
                 return null;
@@ -143,12 +139,9 @@ public class MapDelegateStandIn {
     }
 
     private Object onUiSettingsCall(Method method, Object[] args) {
-        String name = method.getName();
-        if (name.startsWith("set")) {
-            uiSettings.put(name.substring(3), (Boolean) args[0]);
-            return null;
-        }
-        return uiSettings.getOrDefault(name.substring(2), true);
+        // the app only switches controls off: setCompassEnabled(false) is kept as CompassEnabled=false
+        uiSettings.put(method.getName().substring(3), (Boolean) args[0]);
+        return null;
     }
 
     private Object onLineCall(Line line, Method method, Object[] args) {
