@@ -95,8 +95,6 @@ public class MapDelegateStandIn {
             case "getCameraPosition":
                 return camera;
             case "moveCamera":
-            case "animateCamera":
-            case "animateCameraWithCallback":
             case "animateCameraWithDurationAndCallback":
                 moveTo(ObjectWrapper.unwrap((IObjectWrapper) args[0]));
                 return null;
