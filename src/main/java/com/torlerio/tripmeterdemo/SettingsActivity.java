@@ -569,14 +569,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                         String txtRealDistance = realDistance.getText().toString().trim();
                         String txtMeasuredDistance = measuredDistance.getText().toString().trim();
 
-                        // With either field empty, this watcher clears the factor text.
+                        // With either field empty, this watcher shows 1.0.
                         if (txtRealDistance.equals("")) {
-                            correctionFactorText.setText("");
+                            correctionFactorText.setText("1.0");
                             return;
                         }
 
                         if (txtMeasuredDistance.equals("")) {
-                            correctionFactorText.setText("");
+                            correctionFactorText.setText("1.0");
                             return;
                         }
 

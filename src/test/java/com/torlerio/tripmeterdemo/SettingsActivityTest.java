@@ -199,6 +199,14 @@ public class SettingsActivityTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("980", prefs.getString("pref_dist_measured", null));
 
+        // an emptied real distance shows 1.0 too, and OK saves it
+        tap("pref_corr_factor");
+        type(R.id.et_distance_real, "");
+        assertEquals("1.0", text(R.id.tv_corr_factor));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1.0f, prefs.getFloat("pref_corr_factor", 0), 0);
+        assertFalse(activity.isFinishing());
+
         tap("pref_corr_factor");
         press(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("1000", prefs.getString("pref_dist_measured", null));
