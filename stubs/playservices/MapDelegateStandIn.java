@@ -1,6 +1,6 @@
 /*
  * Stand-in for the map that Google Play services draws: it keeps the state that the app sets
- * through GoogleMap (camera, map type, max zoom, padding, style, UI settings, polylines, markers,
+ * through GoogleMap (camera, map type, max zoom, style, UI settings, polylines, markers,
  * tile overlays) and calls the camera listeners after each camera change, as a map does. It draws
  * nothing. The library's delegate interfaces are implemented as proxies, because their inner names
  * are shrunk.
@@ -69,9 +69,7 @@ public class MapDelegateStandIn {
     public CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     public int mapType = GoogleMap.MAP_TYPE_NORMAL;
     public float maxZoom = MAX_ZOOM;
-    public int[] padding = new int[4];
     public MapStyleOptions style;
-    public boolean indoorEnabled = true;
     public final Map<String, Boolean> uiSettings = new HashMap<>();
     public final List<Line> lines = new ArrayList<>();
     public final List<MarkerOptions> markers = new ArrayList<>();
@@ -105,13 +103,11 @@ public class MapDelegateStandIn {
                 maxZoom = (Float) args[0];
                 return null;
             case "setPadding":
-                padding = new int[] {(Integer) args[0], (Integer) args[1], (Integer) args[2], (Integer) args[3]};
                 return null;
             case "setMapStyle":
                 style = (MapStyleOptions) args[0];
                 return true;
             case "setIndoorEnabled":
-                indoorEnabled = (Boolean) args[0];
                 return true;
             case "getUiSettings":
                 return proxy(method.getReturnType(), this::onUiSettingsCall);
