@@ -40,8 +40,15 @@ public class CsvWriter implements Closeable {
         return (field.indexOf(quoteChar) != -1 || field.indexOf(escapeChar) != -1);
     }
 
-    public void flush() {
+    /**
+     * Flush the lines written so far
+     * @throws IOException if the underlying writer failed on any write or flush
+     */
+    public void flush() throws IOException {
         printer.flush();
+        if (printer.checkError()) {
+            throw new IOException("CSV lines could not be written");
+        }
     }
 
     /**
@@ -70,9 +77,12 @@ public class CsvWriter implements Closeable {
 
     @Override
     public void close() throws IOException {
-        flush();
-        printer.close();
-        writer.close();
+        try {
+            flush();
+        } finally {
+            printer.close();
+            writer.close();
+        }
     }
 
     public void writeLine(String[] fields) {
