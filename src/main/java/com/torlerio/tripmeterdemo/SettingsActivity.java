@@ -541,8 +541,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             return;
                         }
 
-                        float fltRealDistanceVal = Float.valueOf(txtRealDistance);
-                        float fltMeasuredDistanceVal = Float.valueOf(txtMeasuredDistance);
+                        float fltRealDistanceVal;
+                        float fltMeasuredDistanceVal;
+                        try {
+                            fltRealDistanceVal = Float.valueOf(txtRealDistance);
+                            fltMeasuredDistanceVal = Float.valueOf(txtMeasuredDistance);
+                        } catch (NumberFormatException e) {
+                            // A partial number such as "." or "-" counts as empty.
+                            correctionFactorText.setText("1.0");
+                            return;
+                        }
 
                         if (fltMeasuredDistanceVal > 0) {
                             // The correction factor is real divided by measured: real 1000 and
@@ -580,8 +588,16 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             return;
                         }
 
-                        float fltRealDistanceVal = Float.valueOf(txtRealDistance);
-                        float fltMeasuredDistanceVal = Float.valueOf(txtMeasuredDistance);
+                        float fltRealDistanceVal;
+                        float fltMeasuredDistanceVal;
+                        try {
+                            fltRealDistanceVal = Float.valueOf(txtRealDistance);
+                            fltMeasuredDistanceVal = Float.valueOf(txtMeasuredDistance);
+                        } catch (NumberFormatException e) {
+                            // A partial number such as "." or "-" counts as empty.
+                            correctionFactorText.setText("1.0");
+                            return;
+                        }
 
                         if (fltMeasuredDistanceVal > 0) {
                             float corrFactorValue = fltRealDistanceVal / fltMeasuredDistanceVal;

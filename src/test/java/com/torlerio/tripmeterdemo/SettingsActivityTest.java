@@ -196,6 +196,11 @@ public class SettingsActivityTest {
         assertEquals("980", text(R.id.et_distance_measured));
         type(R.id.et_distance_measured, "");
         assertEquals("1.0", text(R.id.tv_corr_factor));
+        // a partial number counts as empty in either field
+        type(R.id.et_distance_measured, ".");
+        assertEquals("1.0", text(R.id.tv_corr_factor));
+        type(R.id.et_distance_real, "-");
+        assertEquals("1.0", text(R.id.tv_corr_factor));
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("980", prefs.getString("pref_dist_measured", null));
 
