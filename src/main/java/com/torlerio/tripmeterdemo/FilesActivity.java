@@ -128,10 +128,11 @@ public class FilesActivity extends AppCompatActivity {
                     try {
                         date = fmt_filename.parse(name);
                     } catch (ParseException e) {
-                        // A name that fails to parse is shown raw in both text fields. The size
-                        // field keeps whatever text the row had before.
+                        // A name that fails to parse is shown raw in both text fields, with its
+                        // size.
                         tv_date.setText(name);
                         tv_name.setText(name);
+                        tv_size.setText(filesize);
                         return view;
                     }
 
@@ -148,10 +149,13 @@ public class FilesActivity extends AppCompatActivity {
                         //Insert the seconds before the AM/PM marker
                         String[] parts = timeString.split("\\s");
 
-                        // Turns "2:05 PM" into "2:05:09 PM". When the split does not give exactly
+                        // Turns "2:05 PM" into "2:05:09 PM", and a marker that stands before the
+                        // time, "PM 2:05", into "PM 2:05:09". When the split does not give exactly
                         // two parts, the time is shown without seconds.
-                        if(parts.length == 2) {
+                        if(parts.length == 2 && !Character.isDigit(parts[1].charAt(0))) {
                             timeString = parts[0] + ":" + sec + " " + parts[1];
+                        } else if(parts.length == 2) {
+                            timeString = parts[0] + " " + parts[1] + ":" + sec;
                         }
                     }
 
