@@ -627,6 +627,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 // adjust look of CSV options depending on the ERTF format setting
                 styleCsvOptions(preferences.getBoolean("pref_csv_ertf_format", false), dialogLayout, preferences);
+                // With ERTF on, the spinners open locked as well as grey.
+                spinnerCsvSeparator.setEnabled(!cbErtfFormat.isChecked());
+                spinnerDec1.setEnabled(!cbErtfFormat.isChecked());
+                spinnerDec2.setEnabled(!cbErtfFormat.isChecked());
+                spinnerCoor1.setEnabled(!cbErtfFormat.isChecked());
 
                 alertDialog.setTitle(R.string.pref_title_csv_options)
                         .setView(dialogLayout)
@@ -827,13 +832,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // All storage permission requests use code 111. An empty result array, as when the request
-        // is interrupted, counts as denied. Only pref_write_file is unchecked on denial, and the
-        // cast requires it to be a MyCheckBoxPreference.
+        // is interrupted, counts as denied. Denial unchecks write file, write CSV and roadbook mode,
+        // and the cast requires pref_write_file to be a MyCheckBoxPreference.
         if(requestCode == 111)
             if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // permission denied: turn file writing off again
                 MyCheckBoxPreference writeFilePref = (MyCheckBoxPreference) findPreference("pref_write_file");
                 writeFilePref.setChecked(false);
+                ((CheckBoxPreference) findPreference("pref_write_csv")).setChecked(false);
+                ((CheckBoxPreference) findPreference("pref_roadbook_mode")).setChecked(false);
 
                 Toast.makeText(getApplicationContext(), "PERMISSION DENIED", Toast.LENGTH_LONG).show();
             }
