@@ -178,10 +178,9 @@ public class MapActivity extends AppCompatActivity implements
     ****************************************************************/
     private boolean loadPoints(String filename) {
         // Runs on the TrackLoadTask background thread.
-        BufferedReader in;
+        boolean loaded = true;
 
-        try {
-            in = new BufferedReader(new FileReader(filename));
+        try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
             String line;
 
             while ((line = in.readLine()) != null) {
@@ -203,18 +202,20 @@ public class MapActivity extends AppCompatActivity implements
             }
         } catch (FileNotFoundException e) {
             MainActivity.logMessage("File not found: " + e);
+            loaded = false;
         } catch (IOException e) {
             MainActivity.logMessage("IO error: " + e);
+            loaded = false;
         } catch (NumberFormatException e) {
             // A bad number ends the read loop. Points read before it are kept and drawn.
             MainActivity.logMessage("double parsing error: " + e);
         }
 
         // Drawing touches the map, so it is posted to the UI thread. It is posted even after a
-        // logged error, and the method still returns true.
+        // logged error; a file that could not be opened or read returns false.
         runOnUiThread(this::fitCameraToPoints);
 
-        return true;
+        return loaded;
     }
 
     /****************************************************************
@@ -668,7 +669,7 @@ public class MapActivity extends AppCompatActivity implements
                 //Nothing to do
             }
             
-            // Only null or false shows the error. A read error that loadPoints logged itself still
+            // Only null or false shows the error. A bad number that loadPoints logged itself still
             // returns true.
             if(result == null || !result) {
                 activity.runOnUiThread(() -> {

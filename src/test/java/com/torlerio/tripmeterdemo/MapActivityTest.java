@@ -145,13 +145,14 @@ public class MapActivityTest {
     }
 
     @Test
-    public void unreadableFileEndsWithAnEmptyMap() throws IOException {
+    public void unreadableFileShowsTheErrorOnAnEmptyMap() throws IOException {
         openMap(null);
 
         assertTrue(map.lines.get(0).points.isEmpty());
         assertTrue(map.markers.isEmpty());
         assertFalse(activity.isFinishing());
-        assertNull(ShadowToast.getLatestToast());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
