@@ -146,7 +146,7 @@ public class FilesActivity extends AppCompatActivity {
                     if(android.text.format.DateFormat.is24HourFormat(getApplicationContext())) {
                         timeString = timeString + ":" + sec;
                     } else {
-                        //Insert the seconds before the AM/PM marker
+                        //Insert the seconds after the minutes, beside the AM/PM marker
                         String[] parts = timeString.split("\\s");
 
                         // Turns "2:05 PM" into "2:05:09 PM", and a marker that stands before the
