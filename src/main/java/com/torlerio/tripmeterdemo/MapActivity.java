@@ -26,6 +26,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.JointType;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
@@ -104,7 +105,7 @@ public class MapActivity extends AppCompatActivity implements
                 .width(MainActivity.dpToPx(5))
                 .color(getResources().getColor(R.color.material_red))
                 .endCap(new RoundCap())
-                .jointType(2)
+                .jointType(JointType.ROUND)
                 .zIndex(1000)
                 .geodesic(false);
 
@@ -310,18 +311,18 @@ public class MapActivity extends AppCompatActivity implements
 
         switch(MainActivity.getMapType()) {
             case 1:
-                map.setMapType(3);
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 map.setPadding(MainActivity.dpToPx(4), 0, 0, 0);
                 break;
             case 2:
-                map.setMapType(4);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 map.setPadding(MainActivity.dpToPx(4), 0, 0, 0);
                 break;
             case 3:
                 tv_credits.setText(R.string.here_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 // Each tile source passes its own map type number, with 256×256 tiles.
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 3).createTileOverlayOptions());
@@ -330,7 +331,7 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.esri_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 4).createTileOverlayOptions());
                 break;
@@ -338,7 +339,7 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.osm_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 5).createTileOverlayOptions());
                 break;
@@ -351,7 +352,7 @@ public class MapActivity extends AppCompatActivity implements
                     zoomTo(16.0f);
                 }
                 map.setMaxZoomPreference(16.0f);
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 6).createTileOverlayOptions());
                 break;
@@ -359,7 +360,7 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.thf_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 7).createTileOverlayOptions());
                 break;
@@ -367,12 +368,12 @@ public class MapActivity extends AppCompatActivity implements
                 tv_credits.setText(R.string.arcgis_credits);
                 tv_credits.setVisibility(View.VISIBLE);
                 tv_credits.setMovementMethod(LinkMovementMethod.getInstance());
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 map.setPadding(MainActivity.dpToPx(4),0,0, MainActivity.dpToPx(6));
                 tileOverlay = map.addTileOverlay(new TileUrlProvider(this, 256, 256, 8).createTileOverlayOptions());
                 break;
             default:
-                map.setMapType(1);
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 // The night or green style is applied only to this default type.
                 MapStyleOptions mapStyle = MapStyleOptions.loadRawResourceStyle(this, tmpStyle);
                 map.setMapStyle(mapStyle);
@@ -396,7 +397,7 @@ public class MapActivity extends AppCompatActivity implements
     /****************************************************************
     * Display a message on the screen.
     * @param message Message to be displayed
-    * @param duration Duration (0 = short, 1 = long)
+    * @param duration Duration (Toast.LENGTH_SHORT or Toast.LENGTH_LONG)
     * @param context Context
     ****************************************************************/
     private void showToast(final String message, final int duration, final Context context) {
@@ -673,7 +674,7 @@ public class MapActivity extends AppCompatActivity implements
             // returns true.
             if(result == null || !result) {
                 activity.runOnUiThread(() -> {
-                    activity.showToast(activity.getString(R.string.error), 1, activity);
+                    activity.showToast(activity.getString(R.string.error), Toast.LENGTH_LONG, activity);
                 });
             }
         }
