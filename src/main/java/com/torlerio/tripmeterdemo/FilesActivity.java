@@ -77,7 +77,7 @@ public class FilesActivity extends AppCompatActivity {
 
                     // Locale.US keeps digit parsing the same on every device. The quoted prefix
                     // and extension must match the file name exactly for parsing to succeed.
-                    SimpleDateFormat fmt_gpx2 = new SimpleDateFormat("'tripmaster'_yyyy-MM-dd_HH-mm-ss'.gpx'", Locale.US);
+                    SimpleDateFormat fmt_gpx = new SimpleDateFormat("'tripmaster'_yyyy-MM-dd_HH-mm-ss'.gpx'", Locale.US);
                     SimpleDateFormat fmt_csv = new SimpleDateFormat("'tripmaster'_yyyy-MM-dd_HH-mm-ss'.csv'", Locale.US);
                     SimpleDateFormat fmt_filename;
 
@@ -88,7 +88,7 @@ public class FilesActivity extends AppCompatActivity {
 
                     if(extension.equals("gpx")) {
                         gpxFile = true;
-                        fmt_filename = fmt_gpx2;
+                        fmt_filename = fmt_gpx;
                     } else {
                         fmt_filename = fmt_csv;
                     }
@@ -137,9 +137,9 @@ public class FilesActivity extends AppCompatActivity {
                     }
 
                     DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-                    DateFormat timeFormat_nl = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
+                    DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
                     CharSequence sec = android.text.format.DateFormat.format("ss", date);
-                    String timeString = timeFormat_nl.format(date);
+                    String timeString = timeFormat.format(date);
 
                     // The system time format has no seconds, so they are appended here, e.g.
                     // "14:05" becomes "14:05:09".
@@ -161,7 +161,7 @@ public class FilesActivity extends AppCompatActivity {
 
                     tv_date.setText(dateFormat.format(date) + ", " + timeString);
                     tv_name.setText(name);
-                    tv_size.setText(String.valueOf(filesize));
+                    tv_size.setText(filesize);
 
                     return view;
                 }
@@ -317,10 +317,9 @@ public class FilesActivity extends AppCompatActivity {
                             adapter.setNotifyOnChange(false);
 
                             for (int j = 0; j < count; j++) {
-                                String df = deleted_files[j];
                                 // The file name list never contains null, so a null slot removes
                                 // nothing.
-                                adapter.remove(df);
+                                adapter.remove(deleted_files[j]);
                             }
                             
                             adapter.notifyDataSetChanged();
