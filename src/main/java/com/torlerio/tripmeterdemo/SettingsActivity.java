@@ -202,7 +202,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             case "pref_night_mode":
 
                 // apply selected theme
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // On API 21 and later the theme is applied and the content view and toolbar
                     // are rebuilt right away, before the possible recreate below.
                     if(value.toString().equals("true"))
@@ -289,20 +289,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     /**
      * The ERTF flag is saved before restyling, and that order matters: styleCsvOptions sets the
      * checkbox again from the stored value, so saving afterwards would flip it back to the old
-     * state. When b is true the four format spinners are disabled. compoundButton is unused.
+     * state. When isChecked is true the four format spinners are disabled. compoundButton is unused.
      */
-    private void onErtfFormatChanged(SharedPreferences preferences, Spinner spinnerCsvSeparator, Spinner spinnerDec1, Spinner spinnerDec2, Spinner spinnerCoor1, ScrollView csvLayout, CompoundButton compoundButton, boolean b) {
+    private void onErtfFormatChanged(SharedPreferences preferences, Spinner spinnerCsvSeparator, Spinner spinnerDec1, Spinner spinnerDec2, Spinner spinnerCoor1, ScrollView csvLayout, CompoundButton compoundButton, boolean isChecked) {
         // save user selection to preferences
-        preferences.edit().putBoolean("pref_csv_ertf_format", b).apply();
+        preferences.edit().putBoolean("pref_csv_ertf_format", isChecked).apply();
 
         // enable/disable spinners as checkbox state changes
-        spinnerCsvSeparator.setEnabled(!b);
-        spinnerDec1.setEnabled(!b);
-        spinnerDec2.setEnabled(!b);
-        spinnerCoor1.setEnabled(!b);
+        spinnerCsvSeparator.setEnabled(!isChecked);
+        spinnerDec1.setEnabled(!isChecked);
+        spinnerDec2.setEnabled(!isChecked);
+        spinnerCoor1.setEnabled(!isChecked);
 
         // adjust look on checkbox status change
-        styleCsvOptions(b, csvLayout, preferences);
+        styleCsvOptions(isChecked, csvLayout, preferences);
     }
 
     /**
@@ -331,11 +331,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * a synthetic down/up tap at (0,0) to the field, then puts the cursor at the end.
      * compoundButton is unused.
      */
-    private void updateEditTextState(EditText editText, CompoundButton compoundButton, boolean b) {
-        logMessage("checkbox is: " + b);
-        editText.setEnabled(!b);
+    private void updateEditTextState(EditText editText, CompoundButton compoundButton, boolean isChecked) {
+        logMessage("checkbox is: " + isChecked);
+        editText.setEnabled(!isChecked);
 
-        if (!b) {
+        if (!isChecked) {
             editText.requestFocus();
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -647,8 +647,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 lbFormat.setOnClickListener(v -> cbErtfFormat.toggle());
 
                 // update display of dropdown options on checkbox selection
-                cbErtfFormat.setOnCheckedChangeListener((compoundButton, b)
-                        -> onErtfFormatChanged(preferences, spinnerCsvSeparator, spinnerDec1, spinnerDec2, spinnerCoor1, dialogLayout, compoundButton, b));
+                cbErtfFormat.setOnCheckedChangeListener((compoundButton, isChecked)
+                        -> onErtfFormatChanged(preferences, spinnerCsvSeparator, spinnerDec1, spinnerDec2, spinnerCoor1, dialogLayout, compoundButton, isChecked));
 
                 // save option changes after selection from spinner is made
                 spinnerCsvSeparator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -768,7 +768,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     }
                 }
 
-                cbTitle.setOnCheckedChangeListener((compoundButton, b) -> updateEditTextState(txtTitle, compoundButton, b));
+                cbTitle.setOnCheckedChangeListener((compoundButton, isChecked) -> updateEditTextState(txtTitle, compoundButton, isChecked));
 
                 break;
             }
