@@ -291,15 +291,15 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
      * checkbox again from the stored value, so saving afterwards would flip it back to the old
      * state. When isChecked is true the four format spinners are disabled. compoundButton is unused.
      */
-    private void onErtfFormatChanged(SharedPreferences preferences, Spinner spinnerCsvSeparator, Spinner spinnerDec1, Spinner spinnerDec2, Spinner spinnerCoor1, ScrollView csvLayout, CompoundButton compoundButton, boolean isChecked) {
+    private void onErtfFormatChanged(SharedPreferences preferences, Spinner spinnerCsvSeparator, Spinner spinnerDistDecSep, Spinner spinnerCoordDecSep, Spinner spinnerCoordFormat, ScrollView csvLayout, CompoundButton compoundButton, boolean isChecked) {
         // save user selection to preferences
         preferences.edit().putBoolean("pref_csv_ertf_format", isChecked).apply();
 
         // enable/disable spinners as checkbox state changes
         spinnerCsvSeparator.setEnabled(!isChecked);
-        spinnerDec1.setEnabled(!isChecked);
-        spinnerDec2.setEnabled(!isChecked);
-        spinnerCoor1.setEnabled(!isChecked);
+        spinnerDistDecSep.setEnabled(!isChecked);
+        spinnerCoordDecSep.setEnabled(!isChecked);
+        spinnerCoordFormat.setEnabled(!isChecked);
 
         // adjust look on checkbox status change
         styleCsvOptions(isChecked, csvLayout, preferences);
@@ -619,9 +619,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 final ScrollView dialogLayout = (ScrollView) View.inflate(getApplicationContext(), R.layout.csv_options_dialog, null);
 
                 final Spinner spinnerCsvSeparator = (Spinner) dialogLayout.findViewById(R.id.sp_csv_sep);
-                final Spinner spinnerDec1 = (Spinner) dialogLayout.findViewById(R.id.sp_dist_dec_sep);
-                final Spinner spinnerDec2 = (Spinner) dialogLayout.findViewById(R.id.sp_coord_dec_sep);
-                final Spinner spinnerCoor1 = (Spinner) dialogLayout.findViewById(R.id.sp_coord_format);
+                final Spinner spinnerDistDecSep = (Spinner) dialogLayout.findViewById(R.id.sp_dist_dec_sep);
+                final Spinner spinnerCoordDecSep = (Spinner) dialogLayout.findViewById(R.id.sp_coord_dec_sep);
+                final Spinner spinnerCoordFormat = (Spinner) dialogLayout.findViewById(R.id.sp_coord_format);
                 final CheckBox cbErtfFormat = (CheckBox) dialogLayout.findViewById(R.id.cb_ertf_format);
                 final TextView lbFormat = (TextView) dialogLayout.findViewById(R.id.tv_ertf_format);
 
@@ -629,9 +629,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 styleCsvOptions(preferences.getBoolean("pref_csv_ertf_format", false), dialogLayout, preferences);
                 // With ERTF on, the spinners open locked as well as grey.
                 spinnerCsvSeparator.setEnabled(!cbErtfFormat.isChecked());
-                spinnerDec1.setEnabled(!cbErtfFormat.isChecked());
-                spinnerDec2.setEnabled(!cbErtfFormat.isChecked());
-                spinnerCoor1.setEnabled(!cbErtfFormat.isChecked());
+                spinnerDistDecSep.setEnabled(!cbErtfFormat.isChecked());
+                spinnerCoordDecSep.setEnabled(!cbErtfFormat.isChecked());
+                spinnerCoordFormat.setEnabled(!cbErtfFormat.isChecked());
 
                 alertDialog.setTitle(R.string.pref_title_csv_options)
                         .setView(dialogLayout)
@@ -648,7 +648,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 // update display of dropdown options on checkbox selection
                 cbErtfFormat.setOnCheckedChangeListener((compoundButton, isChecked)
-                        -> onErtfFormatChanged(preferences, spinnerCsvSeparator, spinnerDec1, spinnerDec2, spinnerCoor1, dialogLayout, compoundButton, isChecked));
+                        -> onErtfFormatChanged(preferences, spinnerCsvSeparator, spinnerDistDecSep, spinnerCoordDecSep, spinnerCoordFormat, dialogLayout, compoundButton, isChecked));
 
                 // save option changes after selection from spinner is made
                 spinnerCsvSeparator.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -665,7 +665,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 });
 
                 // save option changes after selection from spinner is made
-                spinnerDec1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                spinnerDistDecSep.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         preferences.edit().putInt("pref_csv_dist_dec_sep", i).apply();
@@ -678,7 +678,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 });
 
                 // save option changes after selection from spinner is made
-                spinnerDec2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                spinnerCoordDecSep.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         preferences.edit().putInt("pref_csv_coor_dec_sep", i).apply();
@@ -691,7 +691,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 });
 
                 // save option changes after selection from spinner is made
-                spinnerCoor1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                spinnerCoordFormat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         preferences.edit().putInt("pref_csv_coor_format", i).apply();
@@ -937,109 +937,109 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     private void styleCsvOptions(boolean isErtfFormatChecked, ScrollView layoutCsv, SharedPreferences preferences) {
         final CheckBox cbErtfFormat = (CheckBox) layoutCsv.findViewById(R.id.cb_ertf_format);
         final Spinner spinnerCsvSeparator = (Spinner) layoutCsv.findViewById(R.id.sp_csv_sep);
-        final Spinner spinnerDec1 = (Spinner) layoutCsv.findViewById(R.id.sp_dist_dec_sep);
-        final Spinner spinnerDec2 = (Spinner) layoutCsv.findViewById(R.id.sp_coord_dec_sep);
-        final Spinner spinnerCoor1 = (Spinner) layoutCsv.findViewById(R.id.sp_coord_format);
+        final Spinner spinnerDistDecSep = (Spinner) layoutCsv.findViewById(R.id.sp_dist_dec_sep);
+        final Spinner spinnerCoordDecSep = (Spinner) layoutCsv.findViewById(R.id.sp_coord_dec_sep);
+        final Spinner spinnerCoordFormat = (Spinner) layoutCsv.findViewById(R.id.sp_coord_format);
         final TextView lbFormat = (TextView) layoutCsv.findViewById(R.id.tv_ertf_format);
         final TextView lbSeparator = (TextView) layoutCsv.findViewById(R.id.tv_csv_sep);
-        final TextView lbDec1 = (TextView) layoutCsv.findViewById(R.id.tv_dist);
-        final TextView lbDec2 = (TextView) layoutCsv.findViewById(R.id.tv_dist_dec_sep);
-        final TextView lbCoor1 = (TextView) layoutCsv.findViewById(R.id.tv_coord);
-        final TextView lbCoor2 = (TextView) layoutCsv.findViewById(R.id.tv_coord_dec_sep);
-        final TextView lbCoor3 = (TextView) layoutCsv.findViewById(R.id.tv_format);
+        final TextView lbDist = (TextView) layoutCsv.findViewById(R.id.tv_dist);
+        final TextView lbDistDecSep = (TextView) layoutCsv.findViewById(R.id.tv_dist_dec_sep);
+        final TextView lbCoord = (TextView) layoutCsv.findViewById(R.id.tv_coord);
+        final TextView lbCoordDecSep = (TextView) layoutCsv.findViewById(R.id.tv_coord_dec_sep);
+        final TextView lbCoordFormat = (TextView) layoutCsv.findViewById(R.id.tv_format);
 
         // apply theme to layout for selected state changes
-        ArrayAdapter<CharSequence> adapter1;
-        ArrayAdapter<CharSequence> adapter2;
-        ArrayAdapter<CharSequence> adapter3;
+        ArrayAdapter<CharSequence> adapterCsvSeparator;
+        ArrayAdapter<CharSequence> adapterDecSeparator;
+        ArrayAdapter<CharSequence> adapterCoordFormat;
         if (preferences.getBoolean("pref_night_mode", false)) {
             lbFormat.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
             lbSeparator.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
-            lbDec1.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
-            lbDec2.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
-            lbCoor1.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
-            lbCoor2.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
-            lbCoor3.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
+            lbDist.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
+            lbDistDecSep.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
+            lbCoord.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
+            lbCoordDecSep.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
+            lbCoordFormat.setTextColor(getResources().getColor(R.color.colorPrimaryTextDark));
             spinnerCsvSeparator.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
-            spinnerDec1.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
-            spinnerDec2.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
-            spinnerCoor1.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
+            spinnerDistDecSep.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
+            spinnerCoordDecSep.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
+            spinnerCoordFormat.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryTextDark), PorterDuff.Mode.SRC_ATOP);
 
             //adapters for spinners
-            adapter1 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterCsvSeparator = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_csv_separator, R.layout.spinner_item_dark);
 
-            adapter2 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterDecSeparator = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_dec_separator, R.layout.spinner_item_dark);
 
-            adapter3 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterCoordFormat = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_coord_format, R.layout.spinner_item_dark);
 
             // Specify the layout to use when the list of choices appears
-            adapter1.setDropDownViewResource(R.layout.spinner_item);
-            adapter2.setDropDownViewResource(R.layout.spinner_item);
-            adapter3.setDropDownViewResource(R.layout.spinner_item);
+            adapterCsvSeparator.setDropDownViewResource(R.layout.spinner_item);
+            adapterDecSeparator.setDropDownViewResource(R.layout.spinner_item);
+            adapterCoordFormat.setDropDownViewResource(R.layout.spinner_item);
 
         } else {
             lbFormat.setTextColor(getResources().getColor(R.color.colorPrimaryText));
             lbSeparator.setTextColor(getResources().getColor(R.color.colorPrimaryText));
-            lbDec1.setTextColor(getResources().getColor(R.color.colorPrimaryText));
-            lbDec2.setTextColor(getResources().getColor(R.color.colorPrimaryText));
-            lbCoor1.setTextColor(getResources().getColor(R.color.colorPrimaryText));
-            lbCoor2.setTextColor(getResources().getColor(R.color.colorPrimaryText));
-            lbCoor3.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            lbDist.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            lbDistDecSep.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            lbCoord.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            lbCoordDecSep.setTextColor(getResources().getColor(R.color.colorPrimaryText));
+            lbCoordFormat.setTextColor(getResources().getColor(R.color.colorPrimaryText));
             spinnerCsvSeparator.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
-            spinnerDec1.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
-            spinnerDec2.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
-            spinnerCoor1.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
+            spinnerDistDecSep.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
+            spinnerCoordDecSep.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
+            spinnerCoordFormat.getBackground().setColorFilter(getResources().getColor(R.color.colorPrimaryText), PorterDuff.Mode.SRC_ATOP);
 
             //adapters for spinners
-            adapter1 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterCsvSeparator = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_csv_separator, R.layout.spinner_item);
 
-            adapter2 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterDecSeparator = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_dec_separator, R.layout.spinner_item);
 
-            adapter3 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterCoordFormat = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_coord_format, R.layout.spinner_item);
 
             // Specify the layout to use when the list of choices appears
-            adapter1.setDropDownViewResource(R.layout.spinner_item_dark);
-            adapter2.setDropDownViewResource(R.layout.spinner_item_dark);
-            adapter3.setDropDownViewResource(R.layout.spinner_item_dark);
+            adapterCsvSeparator.setDropDownViewResource(R.layout.spinner_item_dark);
+            adapterDecSeparator.setDropDownViewResource(R.layout.spinner_item_dark);
+            adapterCoordFormat.setDropDownViewResource(R.layout.spinner_item_dark);
         }
 
         // select different layouts depending on checkbox state
         if (isErtfFormatChecked) {
             lbSeparator.setTextColor(getResources().getColor(R.color.colorDisabledText));
-            lbDec1.setTextColor(getResources().getColor(R.color.colorDisabledText));
-            lbDec2.setTextColor(getResources().getColor(R.color.colorDisabledText));
-            lbCoor1.setTextColor(getResources().getColor(R.color.colorDisabledText));
-            lbCoor2.setTextColor(getResources().getColor(R.color.colorDisabledText));
-            lbCoor3.setTextColor(getResources().getColor(R.color.colorDisabledText));
+            lbDist.setTextColor(getResources().getColor(R.color.colorDisabledText));
+            lbDistDecSep.setTextColor(getResources().getColor(R.color.colorDisabledText));
+            lbCoord.setTextColor(getResources().getColor(R.color.colorDisabledText));
+            lbCoordDecSep.setTextColor(getResources().getColor(R.color.colorDisabledText));
+            lbCoordFormat.setTextColor(getResources().getColor(R.color.colorDisabledText));
             spinnerCsvSeparator.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
-            spinnerDec1.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
-            spinnerDec2.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
-            spinnerCoor1.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
+            spinnerDistDecSep.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
+            spinnerCoordDecSep.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
+            spinnerCoordFormat.getBackground().setColorFilter(getResources().getColor(R.color.colorSecondaryText), PorterDuff.Mode.SRC_ATOP);
 
             // reset adapters with disabled color item layout
-            adapter1 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterCsvSeparator = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_csv_separator, R.layout.spinner_item_disabled);
 
-            adapter2 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterDecSeparator = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_dec_separator, R.layout.spinner_item_disabled);
 
-            adapter3 = ArrayAdapter.createFromResource(getApplicationContext(),
+            adapterCoordFormat = ArrayAdapter.createFromResource(getApplicationContext(),
                     R.array.pref_coord_format, R.layout.spinner_item_disabled);
         }
 
         // set adapters to spinners
-        spinnerCsvSeparator.setAdapter(adapter1);
-        // Both decimal separator spinners share adapter2 because they list the same
+        spinnerCsvSeparator.setAdapter(adapterCsvSeparator);
+        // Both decimal separator spinners share adapterDecSeparator because they list the same
         // pref_dec_separator array.
-        spinnerDec1.setAdapter(adapter2);
-        spinnerDec2.setAdapter(adapter2);
-        spinnerCoor1.setAdapter(adapter3);
+        spinnerDistDecSep.setAdapter(adapterDecSeparator);
+        spinnerCoordDecSep.setAdapter(adapterDecSeparator);
+        spinnerCoordFormat.setAdapter(adapterCoordFormat);
 
         // default selection for elements
         cbErtfFormat.setChecked(preferences.getBoolean("pref_csv_ertf_format", false));
@@ -1048,11 +1048,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // pref_coord_format changes what saved settings mean. The selections are restored here
         // because setAdapter above replaced the adapters.
         spinnerCsvSeparator.setSelection(preferences.getInt("pref_csv_sep", 0));
-        spinnerDec1.setSelection(preferences.getInt("pref_csv_dist_dec_sep", 0));
+        spinnerDistDecSep.setSelection(preferences.getInt("pref_csv_dist_dec_sep", 0));
         // The coordinate decimal separator defaults to position 1; the other three spinners
         // default to position 0.
-        spinnerDec2.setSelection(preferences.getInt("pref_csv_coor_dec_sep", 1));
-        spinnerCoor1.setSelection(preferences.getInt("pref_csv_coor_format", 0));
+        spinnerCoordDecSep.setSelection(preferences.getInt("pref_csv_coor_dec_sep", 1));
+        spinnerCoordFormat.setSelection(preferences.getInt("pref_csv_coor_format", 0));
     }
 
     /**
